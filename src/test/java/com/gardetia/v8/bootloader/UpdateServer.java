@@ -1,0 +1,97 @@
+package com.gardetia.v8.bootloader;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.gardetia.v8.bootloader.utils.CommonUtil;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BooleanSupplier;
+
+/** The update server on HOST_URL's port for the start and the tests, and helpers to watch the screen. */
+public class UpdateServer implements AutoCloseable {
+
+    private final HttpServer server;
+    /** Path to status and body; stubs/server and target/server are served by default. */
+    public final Map<String, Object[]> answers = new ConcurrentHashMap<>();
+
+    public UpdateServer() throws IOException {
+        for (String dir : new String[]{"stubs/server", "target/server"}) {
+            for (File f : new File(dir).listFiles(File::isFile)) {
+                put(f.getName(), Files.readAllBytes(f.toPath()));
+            }
+        }
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", Uri.parse(CommonUtil.UpdateConfigUrl).getPort()), 0);
+        server.createContext("/", exchange -> {
+            Object[] answer = answers.getOrDefault(exchange.getRequestURI().getPath().substring(1), new Object[]{404, new byte[0]});
+            byte[] body = (byte[]) answer[1];
+            exchange.sendResponseHeaders((Integer) answer[0], body.length == 0 ? -1 : body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+    }
+
+    public void put(String path, byte[] body) {
+        answers.put(path, new Object[]{200, body});
+    }
+
+    public void answer(String path, int status, String body) {
+        answers.put(path, new Object[]{status, body.getBytes(StandardCharsets.UTF_8)});
+    }
+
+    @Override
+    public void close() {
+        server.stop(0);
+    }
+
+    /** Runs the main looper, its clock 100 ms a step, until done holds; false after 10 s. */
+    public static boolean waitFor(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.nanoTime() + 10_000_000_000L; System.nanoTime() < end; Thread.sleep(10)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (done.getAsBoolean()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The texts of the visible text views and buttons, in layout order. */
+    public static List<String> screenTexts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+}
