@@ -11,6 +11,9 @@ import android.content.pm.PackageInfo;
 import com.qihoo360.replugin.model.PluginInfo;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -36,7 +39,17 @@ public class RePlugin {
      * running plug-in the new one waits as its pending update. Gives null for a file that is no APK.
      */
     public static synchronized PluginInfo install(String path) {
-        PackageInfo pkg = sContext.getPackageManager().getPackageArchiveInfo(path, 0);
+        PackageInfo pkg;
+        try {
+            // Read from a copy of its own, as a framework keeps one: every update of a plug-in
+            // arrives at the same path, and what parses it may keep what it read by path.
+            File copy = File.createTempFile("plugin", ".apk", sContext.getCacheDir());
+            Files.copy(new File(path).toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            pkg = sContext.getPackageManager().getPackageArchiveInfo(copy.getPath(), 0);
+            copy.delete();
+        } catch (IOException e) {
+            return null;
+        }
         if (pkg == null) {
             return null;
         }
