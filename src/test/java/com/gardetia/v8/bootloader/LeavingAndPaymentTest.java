@@ -86,9 +86,7 @@ public class LeavingAndPaymentTest {
     }
 
     private void readConfig(boolean useChannelPayment) throws Exception {
-        String config = UpdateServer.stubConfig().replace("UseChannelPayment=\"false\"", "UseChannelPayment=\"" + useChannelPayment + "\"");
-        Files.write(new File(app.getFilesDir(), "update_config.xml").toPath(), config.getBytes(StandardCharsets.UTF_8));
-        CommonUtil.ReadUpdateConfig();
+        UpdateServer.readConfig(app, UpdateServer.stubConfig().replace("UseChannelPayment=\"false\"", "UseChannelPayment=\"" + useChannelPayment + "\""));
     }
 
     private static Intent delegate(GardetiaPaymentOrder order) {
@@ -154,12 +152,17 @@ public class LeavingAndPaymentTest {
     }
 
     @Test
-    public void packageIsAddedToTheNamesOnce() {
+    public void publicHelpers() throws Exception {
         Constants.setAddPackage("a.b");
         Constants.setAddPackage("c.d");
         assertEquals("COM_GARDETIA_V8_LOGINa.b", Constants.COM_GARDETIA_V8_LOGIN);
         assertEquals("COM_GARDETIA_V8_UMENG_ACTIONa.b", Constants.COM_GARDETIA_V8_UMENG_ACTION);
         assertEquals("COM_GARDETIA_V8_QUIT_HOST", Constants.COM_GARDETIA_V8_QUIT_HOST);
         assertEquals(255, Constants.CMD_INDEX.CMD_MAX.getIndex());
+
+        File json = new File(app.getFilesDir(), "a.json");
+        Files.write(json.toPath(), "{\"a\":\n1}\n".getBytes(StandardCharsets.UTF_8));
+        assertEquals("{\"a\":1}", CommonUtil.getJson(json.getPath()));
+        assertEquals("", CommonUtil.getJson(new File(app.getFilesDir(), "none.json").getPath()));
     }
 }

@@ -3,6 +3,7 @@ package com.gardetia.v8.bootloader;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -97,6 +98,12 @@ public class UpdateServer implements AutoCloseable {
     /** The stub server's config, to change for a test. */
     public static String stubConfig() throws IOException {
         return new String(Files.readAllBytes(new File("stubs/server/update_config.xml").toPath()), StandardCharsets.UTF_8);
+    }
+
+    /** Saves xml as the downloaded config and reads it, as WelcomeActivity does. */
+    public static void readConfig(Context context, String xml) throws IOException {
+        Files.write(new File(context.getFilesDir(), CommonUtil.UpdateConfigName).toPath(), xml.getBytes(StandardCharsets.UTF_8));
+        CommonUtil.ReadUpdateConfig();
     }
 
     /** Launches the app's launcher activity as the launcher does. */

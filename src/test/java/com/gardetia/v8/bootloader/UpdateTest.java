@@ -119,6 +119,7 @@ public class UpdateTest {
         DownloadActivity download = Robolectric.buildActivity(DownloadActivity.class, next).setup().get();
         assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
         assertEquals(app.getString(R.string.updateHost) + "( 100 %)", text(download, R.id.progressBarText));
+        assertEquals("渠道：GardetiaTV 版本：1.0.10", text(download, R.id.downversionInfoText));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.newApp), shadowOf(dialog).getMessage());
 

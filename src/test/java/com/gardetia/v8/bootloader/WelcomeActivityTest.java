@@ -1,6 +1,7 @@
 package com.gardetia.v8.bootloader;
 
 import static com.gardetia.v8.bootloader.UpdateServer.launch;
+import static com.gardetia.v8.bootloader.UpdateServer.readConfig;
 import static com.gardetia.v8.bootloader.UpdateServer.text;
 import static com.gardetia.v8.bootloader.UpdateServer.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -31,8 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -178,24 +177,17 @@ public class WelcomeActivityTest {
         }
     }
 
-    private void readConfig(String xml) throws Exception {
-        try (FileOutputStream out = new FileOutputStream(new File(app.getFilesDir(), "update_config.xml"))) {
-            out.write(xml.getBytes(StandardCharsets.UTF_8));
-        }
-        CommonUtil.ReadUpdateConfig();
-    }
-
     @Test
     public void particularPluginsApplyOnlyToTheirChannel() throws Exception {
         String plugins = "<plugins><GameA ApkVersion=\"3\" ApkUrl=\"a.apk\"/><GameB ApkVersion=\"1\" ApkUrl=\"b.apk\"/></plugins>";
         String config = UpdateServer.stubConfig().replaceFirst("(?s)<plugins>.*</plugins>", plugins
                 + "<particular_plugins channel=\"gardetiatv\"><GameB ApkVersion=\"7\" ApkUrl=\"b7.apk\"/></particular_plugins>");
-        readConfig(config);
+        readConfig(app, config);
         assertEquals("GameA", CommonUtil.DefaultLaunchPluginName);
         assertEquals(7, CommonUtil.getPluginUpdateInfo("GameB").getPluginVersion());
         assertEquals("http://127.0.0.1:38417/b7.apk", CommonUtil.getPluginUpdateInfo("GameB").getPluginDownloadUrl());
 
-        readConfig(config.replace("gardetiatv", "OtherTV"));
+        readConfig(app, config.replace("gardetiatv", "OtherTV"));
         assertEquals(1, CommonUtil.getPluginUpdateInfo("GameB").getPluginVersion());
         assertEquals(2, CommonUtil.getPluginMap().size());
     }
