@@ -43,6 +43,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class LeavingAndPaymentTest {
@@ -56,16 +58,30 @@ public class LeavingAndPaymentTest {
     }
 
     @Test
-    public void backTwiceWithinThreeSecondsExits() throws Exception {
-        WelcomeActivity welcome = launch(new Intent());
-        assertTrue(welcome.onKeyDown(KeyEvent.KEYCODE_BACK, BACK));
-        assertEquals(app.getString(R.string.menu_back), ShadowToast.getTextOfLatestToast());
-        ShadowToast.reset();
-        Thread.sleep(3100);
-        assertTrue(welcome.onKeyDown(KeyEvent.KEYCODE_BACK, BACK));
-        assertEquals(app.getString(R.string.menu_back), ShadowToast.getTextOfLatestToast());
-        assertThrows(SecurityException.class, () -> welcome.onKeyDown(KeyEvent.KEYCODE_BACK, BACK));
-        assertTrue(welcome.isFinishing());
+    public void backTwiceWithinThreeSecondsExitsAndTheConfigArrivingLaterStartsNothing() throws Exception {
+        CommonUtil.SetPrivacyAgreement(app);
+        try (UpdateServer server = new UpdateServer()) {
+            server.gate = new CountDownLatch(1);
+            WelcomeActivity welcome = launch(new Intent());
+            assertTrue(welcome.onKeyDown(KeyEvent.KEYCODE_BACK, BACK));
+            assertEquals(app.getString(R.string.menu_back), ShadowToast.getTextOfLatestToast());
+            ShadowToast.reset();
+            Thread.sleep(3100);
+            assertTrue(welcome.onKeyDown(KeyEvent.KEYCODE_BACK, BACK));
+            assertEquals(app.getString(R.string.menu_back), ShadowToast.getTextOfLatestToast());
+            assertThrows(SecurityException.class, () -> welcome.onKeyDown(KeyEvent.KEYCODE_BACK, BACK));
+            assertTrue(welcome.isFinishing());
+
+            server.gate.countDown();
+            File config = new File(app.getFilesDir(), "update_config.xml");
+            for (int i = 0; i < 500 && !config.exists(); i++) {
+                Thread.sleep(10);
+            }
+            Thread.sleep(200);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+            assertTrue(config.exists());
+            assertNull(shadowOf(welcome).getNextStartedActivity());
+        }
     }
 
     @Test

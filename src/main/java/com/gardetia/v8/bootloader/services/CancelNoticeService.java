@@ -38,6 +38,8 @@ public class CancelNoticeService extends Service {
                     stopSelf();
                 }
             }).start();
+        } else {
+            stopSelf();
         }
         return super.onStartCommand(intent, flags, startId);
     }

@@ -112,7 +112,9 @@ public class BaseActivity extends Activity {
             if (action.equals(Intent.ACTION_CLOSE_SYSTEM_DIALOGS)) {
                 String reason = intent.getStringExtra(SYSTEM_REASON);
                 Log.v(TAG, "HomeKeyEventReceiver ACTION_CLOSE_SYSTEM_DIALOGS + reason: " + reason);
-                handleHomeKey(context, this);
+                if (SYSTEM_HOME_KEY.equals(reason) || SYSTEM_HOME_KEY_LONG.equals(reason)) {
+                    handleHomeKey(context, this);
+                }
             } else if (action.equals("com.jamdeo.tv.systemui.SILO_CHANGED")) {
                 String silo = intent.getStringExtra("jamdeo_current_silo");
                 Bundle bu = intent.getExtras();

@@ -123,11 +123,14 @@ public class WelcomeActivity extends BaseActivity {
     /**
      * Built on the looper of the thread creating the activity, the main thread, so handlers touch
      * views directly. Message 3 means the config is in, 4 shows an error, and 8 continues startup
-     * after the privacy agreement.
+     * after the privacy agreement. Once the screen is closing or gone, messages are dropped.
      */
     private Handler gMainHandler = new Handler(Looper.myLooper()) {
         @Override
         public void handleMessage(Message msg) {
+            if (isFinishing() || isDestroyed()) {
+                return;
+            }
             switch (msg.what) {
                 case 4: {
                     String val = String.valueOf(msg.obj);

@@ -236,6 +236,7 @@ public class CommonUtil {
                 Log.i(TAG,"GardetiaUsbManager joystickItem= " +GardetiaJoystick);
                 if (GardetiaJoystick != null) {
                     NodeList nodes = GardetiaJoystick.getChildNodes();
+                    GardetiaJoystickDeviceInfoList.clear();
                     for (int i = 0; i < nodes.getLength(); i++) {
                         if (nodes.item(i).getNodeType() == Element.ELEMENT_NODE) {
                             Element e = (Element) nodes.item(i);
@@ -243,8 +244,6 @@ public class CommonUtil {
                             String vid = e.getAttribute("vid");
                             String pid = e.getAttribute("pid");
                             GardetiaJoystickDeviceInfo joyInfo = new GardetiaJoystickDeviceInfo(joystickName, vid, pid);
-                            // This method appends to the list without clearing it, so each call
-                            // adds the configured joysticks again.
                             GardetiaJoystickDeviceInfoList.add(joyInfo);
                             Log.i(TAG,"GardetiaUsbManager addjoystick " + joyInfo.Vid + " " + joyInfo.Pid);
                         }
@@ -273,12 +272,11 @@ public class CommonUtil {
             }
         } catch (Exception e) {
             e.printStackTrace();
-        } finally {
-            // Any exception above, such as a missing file or a null node, is only printed, and
-            // this return still runs, so the method always returns true. Fields set before the
-            // failure keep their new values; the rest keep their earlier ones.
-            return true;
+            // A missing file or a null node gives false. Fields set before the failure keep their
+            // new values; the rest keep their earlier ones.
+            return false;
         }
+        return true;
     }
 
     //全局Http错误信息
@@ -332,7 +330,7 @@ public class CommonUtil {
             is = Application.getContext().getAssets().open(assetsFilename);
 
             // MODE_PRIVATE replaces any existing file with the same name. Errors are only printed,
-            // and a read that fails partway leaves a partial file.
+            // and a copy that fails partway deletes its partial file.
             fos = Application.getContext().openFileOutput(appFilename, Context.MODE_PRIVATE);
             byte[] buf = new byte[1024];
             while ((len = is.read(buf)) != -1) {
@@ -341,6 +339,9 @@ public class CommonUtil {
             fos.flush();
         } catch (Exception e) {
             e.printStackTrace();
+            if (fos != null) {
+                Application.getContext().deleteFile(appFilename);
+            }
         } finally {
             try {
                 is.close();
@@ -760,7 +761,7 @@ public class CommonUtil {
         try {
             // API level 11 and below are left unchanged.
             if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) {
-                act.getWindow().getDecorView().setSystemUiVisibility(View.GONE);
+                act.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
             } else if (Build.VERSION.SDK_INT >= 19) {
                 // IMMERSIVE_STICKY lets the bars come back briefly after a swipe and then hide
                 // again on their own.
