@@ -73,11 +73,7 @@ public class LeavingAndPaymentTest {
             assertTrue(welcome.isFinishing());
 
             server.gate.countDown();
-            File config = new File(app.getFilesDir(), "update_config.xml");
-            for (int i = 0; i < 500 && !config.exists(); i++) {
-                Thread.sleep(10);
-            }
-            Thread.sleep(200);
+            File config = UpdateServer.awaitConfig(app);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
             assertTrue(config.exists());
             assertNull(shadowOf(welcome).getNextStartedActivity());

@@ -106,6 +106,16 @@ public class UpdateServer implements AutoCloseable {
         CommonUtil.ReadUpdateConfig();
     }
 
+    /** Waits up to 5 s for the config download to land in the files folder, then 200 ms more. */
+    public static File awaitConfig(Context context) throws InterruptedException {
+        File config = new File(context.getFilesDir(), CommonUtil.UpdateConfigName);
+        for (int i = 0; i < 500 && !config.exists(); i++) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(200);
+        return config;
+    }
+
     /** Launches the app's launcher activity as the launcher does. */
     public static WelcomeActivity launch(Intent intent) {
         return Robolectric.buildActivity(WelcomeActivity.class, intent.setAction(Intent.ACTION_MAIN)).setup().get();

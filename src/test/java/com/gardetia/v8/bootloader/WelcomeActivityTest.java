@@ -31,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -70,11 +69,7 @@ public class WelcomeActivityTest {
         assertFalse(visible(welcome, R.id.versionInfoText));
         assertEquals("渠道：GardetiaTV 版本：1.0.10", text(welcome, R.id.versionInfoText));
 
-        File config = new File(app.getFilesDir(), "update_config.xml");
-        for (int i = 0; i < 500 && !config.exists(); i++) {
-            Thread.sleep(10);
-        }
-        Thread.sleep(200);
+        UpdateServer.awaitConfig(app);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(visible(welcome, R.id.ProtocolView));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
