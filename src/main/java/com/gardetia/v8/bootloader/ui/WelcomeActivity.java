@@ -61,11 +61,12 @@ public class WelcomeActivity extends BaseActivity {
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.clause_submit: {
-                    // Stored before message 8 is sent, so the next launch does not ask again.
+                    // Stored before UPDATE_PRIVACY_SUCCESS_MSG is sent, so the next launch does not
+                    // ask again.
                     CommonUtil.SetPrivacyAgreement(WelcomeActivity.this);
                     mProtocolView.setVisibility(View.INVISIBLE);
                     mNav_Layout.setVisibility(View.INVISIBLE);
-                    gMainHandler.sendEmptyMessage(8);
+                    gMainHandler.sendEmptyMessage(UPDATE_PRIVACY_SUCCESS_MSG);
                 }
                 break;
                 case R.id.clause_cancel:
@@ -122,8 +123,9 @@ public class WelcomeActivity extends BaseActivity {
 
     /**
      * Built on the looper of the thread creating the activity, the main thread, so handlers touch
-     * views directly. Message 3 means the config is in, 4 shows an error, and 8 continues startup
-     * after the privacy agreement. Once the screen is closing or gone, messages are dropped.
+     * views directly. UPDATE_DOWNLOAD_SUCCESS_MSG means the config is in, UPDATE_DOWNLOAD_FAILED_MSG
+     * shows an error, and UPDATE_PRIVACY_SUCCESS_MSG continues startup after the privacy agreement.
+     * Once the screen is closing or gone, messages are dropped.
      */
     private Handler gMainHandler = new Handler(Looper.myLooper()) {
         @Override
@@ -132,24 +134,24 @@ public class WelcomeActivity extends BaseActivity {
                 return;
             }
             switch (msg.what) {
-                case 4: {
+                case UPDATE_DOWNLOAD_FAILED_MSG: {
                     String val = String.valueOf(msg.obj);
                     showDownloadError(val);
                 }
                 break;
-                case 3: {
+                case UPDATE_DOWNLOAD_SUCCESS_MSG: {
                     CommonUtil.UMengEvent(mContext, "V8_Host_OnConfigOk", "");
                     CommonUtil.ReadUpdateConfig();
                     // Agreement is stored on clause_submit, so later launches skip the protocol
-                    // view and go straight to message 8.
+                    // view and go straight to UPDATE_PRIVACY_SUCCESS_MSG.
                     if (!CommonUtil.GetPrivacyAgreement(WelcomeActivity.this)) {
                         ShowProtocolView();
                     } else {
-                        gMainHandler.sendEmptyMessage(8);
+                        gMainHandler.sendEmptyMessage(UPDATE_PRIVACY_SUCCESS_MSG);
                     }
                 }
                 break;
-                case 8: {
+                case UPDATE_PRIVACY_SUCCESS_MSG: {
                     CommonUtil.UMengInit(WelcomeActivity.this);
                     if (SaveGlobalData("ServerType", "release")
                             && SaveGlobalData("HTTP_ROOT", CommonUtil.mHttpRoot)) {
@@ -178,7 +180,7 @@ public class WelcomeActivity extends BaseActivity {
             long curTime = System.currentTimeMillis();
             long cost = curTime - mStartTm;
             Message msg = Message.obtain();
-            msg.what = 3;
+            msg.what = UPDATE_DOWNLOAD_SUCCESS_MSG;
             // keep the welcome screen visible for at least 3 seconds
             if (cost > 3000) {
                 gMainHandler.sendMessage(msg);
@@ -396,7 +398,7 @@ public class WelcomeActivity extends BaseActivity {
 
     private void DownloadConfig() {
         CommonUtil.UMengEvent(mContext, "V8_Host_PreConfig", "");
-        mDwonloadUtil.download(CommonUtil.UpdateConfigUrl, "update_config.xml",
+        mDwonloadUtil.download(CommonUtil.UpdateConfigUrl, CommonUtil.UpdateConfigName,
                 mContext.getFilesDir().getAbsolutePath(), mListener);
     }
 

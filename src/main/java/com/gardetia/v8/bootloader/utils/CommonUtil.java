@@ -22,6 +22,7 @@ import android.view.View;
 import com.gardetia.v8.bootloader.Application;
 import com.gardetia.v8.bootloader.ChannelHelper;
 import com.gardetia.v8.bootloader.R;
+import com.gardetia.v8.gamesdk.data.Constants;
 import com.zendarel.game.tvsdk.TvGameCallback;
 import com.zendarel.game.tvsdk.TvGameManager;
 import com.qihoo360.replugin.RePlugin;
@@ -802,9 +803,9 @@ public class CommonUtil {
     public static boolean GetPrivacyAgreement(Context context) {
         Log.e(TAG, "GetPrivacyAgree");
         try {
-            // Mode 4 is Context.MODE_MULTI_PROCESS, which reloads the file when another process
-            // has changed it. A missing key or any exception gives false.
-            return context.getSharedPreferences("appShare", 4).getBoolean("AgreePrivacy", false);
+            // MODE_MULTI_PROCESS reloads the file when another process has changed it. A missing
+            // key or any exception gives false.
+            return context.getSharedPreferences("appShare", Context.MODE_MULTI_PROCESS).getBoolean("AgreePrivacy", false);
         } catch (Exception e) {
 
         }
@@ -815,7 +816,7 @@ public class CommonUtil {
         Log.e(TAG, "SetPrivacyAgreement");
         try {
             // commit writes synchronously, so a later GetPrivacyAgreement sees true.
-            context.getSharedPreferences("appShare", 4).edit().putBoolean("AgreePrivacy", true).commit();
+            context.getSharedPreferences("appShare", Context.MODE_MULTI_PROCESS).edit().putBoolean("AgreePrivacy", true).commit();
         } catch (Exception e) {
 
         }
@@ -885,7 +886,7 @@ public class CommonUtil {
         Log.e(TAG, "Do MiguSdkInit");
         TvGameManager.getInstance().init(context, "YOUR_APP_ID",
                 "YOUR_APP_KEY",
-                2,
+                Constants.MIGU_SDK_SERVER_MODE,
                 "",
                 "",
                 "", new TvGameCallback() {
