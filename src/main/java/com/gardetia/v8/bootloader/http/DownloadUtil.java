@@ -40,7 +40,7 @@ public class DownloadUtil {
     public void download(String url, String fileName, String saveDir, DownloadListener listener) {
         DownloadInfo info = new DownloadInfo(url);
         info.setFileName(fileName);
-        info.setSavaPath(saveDir);
+        info.setSavePath(saveDir);
         ArrayList<DownloadInfo> infos = new ArrayList<>();
         infos.add(info);
         start(infos, false, listener);
@@ -87,10 +87,10 @@ public class DownloadUtil {
                         return;
                     }
                     DownloadInfo last = infos.get(infos.size() - 1);
-                    listener.onDownloadSuccess(last.getFileName(), last.getSavaPath());
+                    listener.onDownloadSuccess(last.getFileName(), last.getSavePath());
                     if (install) {
                         for (DownloadInfo info : infos) {
-                            if (!CommonUtil.InstallExternalPlugin(info.getSavaPath() + File.separator + info.getFileName())) {
+                            if (!CommonUtil.InstallExternalPlugin(info.getSavePath() + File.separator + info.getFileName())) {
                                 listener.onInstallFail(info.getFileName());
                                 return;
                             }
@@ -116,7 +116,7 @@ public class DownloadUtil {
         HttpURLConnection conn = connect(info.getUrl());
         try {
             long length = conn.getContentLengthLong();
-            File dir = new File(info.getSavaPath());
+            File dir = new File(info.getSavePath());
             dir.mkdirs();
             File temp = new File(dir, info.getFileName() + ".tmp");
             long done = 0;

@@ -38,7 +38,7 @@ public class DownloadActivity extends BaseActivity {
     private String downloadName = "";
     private boolean isFirstUpdate = false;
     private boolean isHost = false;
-    private DownloadUtil mDwonloadUtil = null;
+    private DownloadUtil mDownloadUtil = null;
     ArrayList<DownloadInfo> downloadInfos = new ArrayList<>();
 
     @Override
@@ -50,7 +50,7 @@ public class DownloadActivity extends BaseActivity {
         CommonUtil.HideVirtualSystemMenu(this);
 
         mContext = this;
-        mDwonloadUtil = DownloadUtil.get();
+        mDownloadUtil = DownloadUtil.get();
 
         initView();
         Bundle info = getIntent().getExtras();
@@ -141,7 +141,7 @@ public class DownloadActivity extends BaseActivity {
             }
 
             Log.i(TAG, "handleMessage download Path: " + updatePath);
-            mDwonloadUtil.download(downloadUrl, fileName, mContext.getFilesDir().getAbsolutePath(), mListener);
+            mDownloadUtil.download(downloadUrl, fileName, mContext.getFilesDir().getAbsolutePath(), mListener);
         }else {
             CommonUtil.UMengEvent(mContext,"V8_Host_PreUpdatePlugin","");
             downloadInfos.clear();
@@ -149,11 +149,11 @@ public class DownloadActivity extends BaseActivity {
                 PluginUpdateInfo updateInfo = CommonUtil.downloadPluginInfoMap.get(pluginName);
                 DownloadInfo info = new DownloadInfo(updateInfo.getPluginDownloadUrl());
                 info.setFileName(updateInfo.getPluginName()+".apk");
-                info.setSavaPath(mContext.getFilesDir().getAbsolutePath());
+                info.setSavePath(mContext.getFilesDir().getAbsolutePath());
                 downloadInfos.add(info);
                 Log.i(TAG, "handle_download_msg: " + info.toString());
             }
-            mDwonloadUtil.download(downloadInfos, mListener);
+            mDownloadUtil.download(downloadInfos, mListener);
         }
     }
 
@@ -301,7 +301,7 @@ public class DownloadActivity extends BaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        mDwonloadUtil.StopDownloading();
+        mDownloadUtil.StopDownloading();
         finish();
         Log.i(TAG, "onPause: ");
     }

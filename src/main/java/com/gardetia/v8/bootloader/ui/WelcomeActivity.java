@@ -41,8 +41,8 @@ public class WelcomeActivity extends BaseActivity {
     private Button mClauseSubmitBtn = null;
     private Button mClauseCancelBtn = null;
     private LinearLayout mNav_Layout = null;
-    private Button mClauseTodo1Btn = null;
-    private Button mClauseTodo2Btn = null;
+    private Button mPrivacyPolicyBtn = null;
+    private Button mUserAgreementBtn = null;
     private LinearLayout mPrivacyPolicyView = null;
     private TextView mPrivacyPolicyText = null;
     private Button mPPOkBtn = null;
@@ -54,7 +54,7 @@ public class WelcomeActivity extends BaseActivity {
     private ImageView mHandImg = null;
     private Context mContext = null;
     private long mStartTm = 0;
-    private DownloadUtil mDwonloadUtil;
+    private DownloadUtil mDownloadUtil;
 
     View.OnClickListener onClickListener = new View.OnClickListener() {
         @Override
@@ -97,11 +97,11 @@ public class WelcomeActivity extends BaseActivity {
                     break;
                 case R.id.pp_ok:
                     mPrivacyPolicyView.setVisibility(View.INVISIBLE);
-                    mClauseTodo1Btn.requestFocus();
+                    mPrivacyPolicyBtn.requestFocus();
                     break;
                 case R.id.ua_ok:
                     mUserAgreementView.setVisibility(View.INVISIBLE);
-                    mClauseTodo2Btn.requestFocus();
+                    mUserAgreementBtn.requestFocus();
                     break;
                 default:
                     break;
@@ -290,7 +290,7 @@ public class WelcomeActivity extends BaseActivity {
         CommonUtil.HideVirtualSystemMenu(this);
         mContext = this;
         initView();
-        mDwonloadUtil = DownloadUtil.get();
+        mDownloadUtil = DownloadUtil.get();
         startNormalView();
         CommonUtil.CreateTVInfoBundle(this);
         Log.i(TAG, "onCreate mTVClientInfoBundle: " + (CommonUtil.mTVClientInfoBundle != null));
@@ -335,12 +335,12 @@ public class WelcomeActivity extends BaseActivity {
             if (mPrivacyPolicyView.getVisibility() == View.VISIBLE) {
                 Log.i(TAG, "KEYCODE_BACK: mPrivacyPolicyView.getVisibility() == View.VISIBLE");
                 mPrivacyPolicyView.setVisibility(View.INVISIBLE);
-                mClauseTodo1Btn.requestFocus();
+                mPrivacyPolicyBtn.requestFocus();
                 return true;
             } else if (mUserAgreementView.getVisibility() == View.VISIBLE) {
                 Log.i(TAG, "KEYCODE_BACK: mUserAgreementView.getVisibility() == View.VISIBLE");
                 mUserAgreementView.setVisibility(View.INVISIBLE);
-                mClauseTodo2Btn.requestFocus();
+                mUserAgreementBtn.requestFocus();
                 return true;
             }
         }
@@ -365,12 +365,12 @@ public class WelcomeActivity extends BaseActivity {
         mClauseSubmitBtn.setOnFocusChangeListener(onFocusChangeListener);
 
         mNav_Layout = findViewById(R.id.nav_layout);
-        mClauseTodo1Btn = findViewById(R.id.clause_todo1);
-        mClauseTodo2Btn = findViewById(R.id.clause_todo2);
-        mClauseTodo1Btn.setOnClickListener(onClickListener);
-        mClauseTodo2Btn.setOnClickListener(onClickListener);
-        mClauseTodo1Btn.setOnFocusChangeListener(onFocusChangeListener);
-        mClauseTodo2Btn.setOnFocusChangeListener(onFocusChangeListener);
+        mPrivacyPolicyBtn = findViewById(R.id.clause_todo1);
+        mUserAgreementBtn = findViewById(R.id.clause_todo2);
+        mPrivacyPolicyBtn.setOnClickListener(onClickListener);
+        mUserAgreementBtn.setOnClickListener(onClickListener);
+        mPrivacyPolicyBtn.setOnFocusChangeListener(onFocusChangeListener);
+        mUserAgreementBtn.setOnFocusChangeListener(onFocusChangeListener);
 
         mPrivacyPolicyView = findViewById(R.id.PrivacyPolicyView);
         mPrivacyPolicyText = findViewById(R.id.PrivacyPolicyText);
@@ -398,7 +398,7 @@ public class WelcomeActivity extends BaseActivity {
 
     private void DownloadConfig() {
         CommonUtil.UMengEvent(mContext, "V8_Host_PreConfig", "");
-        mDwonloadUtil.download(CommonUtil.UpdateConfigUrl, CommonUtil.UpdateConfigName,
+        mDownloadUtil.download(CommonUtil.UpdateConfigUrl, CommonUtil.UpdateConfigName,
                 mContext.getFilesDir().getAbsolutePath(), mListener);
     }
 

@@ -182,19 +182,19 @@ public class CommonUtil {
                         String launcherActivity = xmlinstance.GetAttribute(e, "ApkLauncherActivity"); //数据为字符串
                         String pluginUrl = xmlinstance.GetAttribute(e, "ApkUrl"); //数据为字符串
                         int pluginSize = xmlinstance.GetIntAttribute(e, "ApkSize"); //数据为数字
-                        PluginUpdateInfo PluginUpdateInfo = new PluginUpdateInfo();
+                        PluginUpdateInfo pluginUpdateInfo = new PluginUpdateInfo();
                         pluginUrl = mHttpRoot + mHttpSubDir + pluginUrl;
-                        PluginUpdateInfo.setPluginDownloadUrl(pluginUrl);
-                        PluginUpdateInfo.setPluginName(pluginName);
-                        PluginUpdateInfo.setPluginSize(pluginSize);
-                        PluginUpdateInfo.setPluginVersion(pluginVersion);
-                        PluginUpdateInfo.setPluginLauncherActivity(launcherActivity);
-                        pluginInfoMap.put(pluginName, PluginUpdateInfo);
+                        pluginUpdateInfo.setPluginDownloadUrl(pluginUrl);
+                        pluginUpdateInfo.setPluginName(pluginName);
+                        pluginUpdateInfo.setPluginSize(pluginSize);
+                        pluginUpdateInfo.setPluginVersion(pluginVersion);
+                        pluginUpdateInfo.setPluginLauncherActivity(launcherActivity);
+                        pluginInfoMap.put(pluginName, pluginUpdateInfo);
                         // The default launch plugin is the first element child in document order.
                         // With no plugin elements, it keeps its previous value, which starts as
                         // "LobbyV8". Particular plugins never change it.
                         if (isFirstPlugin) {
-                            DefaultLaunchPluginName = PluginUpdateInfo.getPluginName();
+                            DefaultLaunchPluginName = pluginUpdateInfo.getPluginName();
                             isFirstPlugin = false;
                         }
                         Log.i(TAG, "ReadUpdateConfig pluginName: " + pluginName + "  pluginVersion: " + pluginVersion + " DefaultLauncherPlugin: " + DefaultLaunchPluginName + " fullUrl: " + pluginUrl);
@@ -218,14 +218,14 @@ public class CommonUtil {
                             String launcherActivity = xmlinstance.GetAttribute(e, "ApkLauncherActivity"); //数据为字符串
                             String pluginUrl = xmlinstance.GetAttribute(e, "ApkUrl"); //数据为字符串
                             int pluginSize = xmlinstance.GetIntAttribute(e, "ApkSize"); //数据为数字
-                            PluginUpdateInfo PluginUpdateInfo = new PluginUpdateInfo();
+                            PluginUpdateInfo pluginUpdateInfo = new PluginUpdateInfo();
                             pluginUrl = mHttpRoot + mHttpSubDir + pluginUrl;
-                            PluginUpdateInfo.setPluginDownloadUrl(pluginUrl);
-                            PluginUpdateInfo.setPluginName(pluginName);
-                            PluginUpdateInfo.setPluginSize(pluginSize);
-                            PluginUpdateInfo.setPluginVersion(pluginVersion);
-                            PluginUpdateInfo.setPluginLauncherActivity(launcherActivity);
-                            pluginInfoMap.put(pluginName, PluginUpdateInfo);
+                            pluginUpdateInfo.setPluginDownloadUrl(pluginUrl);
+                            pluginUpdateInfo.setPluginName(pluginName);
+                            pluginUpdateInfo.setPluginSize(pluginSize);
+                            pluginUpdateInfo.setPluginVersion(pluginVersion);
+                            pluginUpdateInfo.setPluginLauncherActivity(launcherActivity);
+                            pluginInfoMap.put(pluginName, pluginUpdateInfo);
                             Log.i(TAG, "ReadUpdateConfig particular_plugins pluginName: " + pluginName + "  pluginVersion: " + pluginVersion);
                         }
                     }
@@ -584,14 +584,14 @@ public class CommonUtil {
     }
 
     public static String GetTotalMemory() {
-        String str1 = "/proc/meminfo"; // 系统内存信息文件
-        String str2 = null;
-        BufferedReader localBufferedReader = null;
+        String memInfoPath = "/proc/meminfo"; // 系统内存信息文件
+        String memTotalLine = null;
+        BufferedReader bufferedReader = null;
         try {
-            FileReader localFileReader = new FileReader(str1);
-            localBufferedReader = new BufferedReader(localFileReader, 8);
+            FileReader fileReader = new FileReader(memInfoPath);
+            bufferedReader = new BufferedReader(fileReader, 8);
             // 只读取第一行（MemTotal）
-            while ((str2 = localBufferedReader.readLine()) != null) {
+            while ((memTotalLine = bufferedReader.readLine()) != null) {
                 break;
             }
 
@@ -599,24 +599,24 @@ public class CommonUtil {
             e.printStackTrace();
         } finally {
             try {
-                if (localBufferedReader != null) {
-                    localBufferedReader.close();
+                if (bufferedReader != null) {
+                    bufferedReader.close();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
-        long initial_memory = -1;
+        long totalMemoryKb = -1;
         try {
             // The first line of /proc/meminfo looks like "MemTotal: 3882000 kB". The number
             // between ':' and the first 'k' is parsed as KB.
-            initial_memory = Integer.parseInt(str2.substring(str2.indexOf(':') + 1, str2.indexOf('k')).trim());  //获得系统总内存，单位是KB
+            totalMemoryKb = Integer.parseInt(memTotalLine.substring(memTotalLine.indexOf(':') + 1, memTotalLine.indexOf('k')).trim());  //获得系统总内存，单位是KB
         } catch (Exception e) {
 
         }
         // For example, 3882000 KB / 1024 / 1024 ≈ 3.70 GB, which gives ">=3G". If reading or
         // parsing fails, the value stays -1 and the result is "<1G".
-        double totalMemorySize = initial_memory / 1024.0 / 1024.0;
+        double totalMemorySize = totalMemoryKb / 1024.0 / 1024.0;
         String memorysize = "";
         if (totalMemorySize < 1) {
             memorysize = "<1G";
@@ -946,14 +946,14 @@ public class CommonUtil {
     }
 
     public static String getJson(String path) {
-        BufferedReader mBufferedReader = null;
+        BufferedReader bufferedReader = null;
         String json = "";
         try {
             File file = new File(path);
-            mBufferedReader = new BufferedReader(new FileReader(file));
+            bufferedReader = new BufferedReader(new FileReader(file));
             String line = "";
             StringBuilder buffer = new StringBuilder();
-            while ((line = mBufferedReader.readLine()) != null) {
+            while ((line = bufferedReader.readLine()) != null) {
                 // Lines are joined without line breaks. An IOException is printed and "" is
                 // returned.
                 buffer.append(line);
@@ -963,9 +963,9 @@ public class CommonUtil {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            if (mBufferedReader != null) {
+            if (bufferedReader != null) {
                 try {
-                    mBufferedReader.close();
+                    bufferedReader.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

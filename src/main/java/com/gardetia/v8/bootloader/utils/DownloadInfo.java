@@ -5,7 +5,7 @@ public class DownloadInfo {
 
     private final String url;
     private String fileName;
-    private String savaPath;
+    private String savePath;
 
     public DownloadInfo(String url) {
         this.url = url;
@@ -23,16 +23,16 @@ public class DownloadInfo {
         this.fileName = fileName;
     }
 
-    public String getSavaPath() {
-        return savaPath;
+    public String getSavePath() {
+        return savePath;
     }
 
-    public void setSavaPath(String savaPath) {
-        this.savaPath = savaPath;
+    public void setSavePath(String savePath) {
+        this.savePath = savePath;
     }
 
     @Override
     public String toString() {
-        return "DownloadInfo{url=" + url + ", fileName=" + fileName + ", savaPath=" + savaPath + "}";
+        return "DownloadInfo{url=" + url + ", fileName=" + fileName + ", savePath=" + savePath + "}";
     }
 }
