@@ -188,8 +188,8 @@ public class BaseActivity extends Activity {
                 int widthpixel = this.getResources().getDisplayMetrics().widthPixels;
                 int heighpixel = this.getResources().getDisplayMetrics().heightPixels;
 
-                int width = (int)((widthpixel/1920F)*1000*1.0);
-                int height = (int)((heighpixel/1080F)*833*1.0);
+                int width = (int)((widthpixel/1920F)*1000);
+                int height = (int)((heighpixel/1080F)*833);
 
                 FrameLayout.LayoutParams frameparams = new FrameLayout.LayoutParams (
                         width, height);
@@ -197,7 +197,7 @@ public class BaseActivity extends Activity {
                 frameparams.gravity = Gravity.CENTER;
                 addContentView(mDialogView, frameparams);
 
-                final Button btndialog = (Button) mDialogView.findViewById(R.id.dialogbtnok);
+                final Button btndialog = mDialogView.findViewById(R.id.dialogbtnok);
                 if(btndialog != null) {
                     btndialog.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -215,9 +215,9 @@ public class BaseActivity extends Activity {
                 }
             }
 
-            TextView textview = (TextView) mDialogView.findViewById(R.id.dialogtext1);
-            TextView textview2 = (TextView) mDialogView.findViewById(R.id.dialogtext2);
-            TextView textview3 = (TextView) mDialogView.findViewById(R.id.dialogtext3);
+            TextView textview = mDialogView.findViewById(R.id.dialogtext1);
+            TextView textview2 = mDialogView.findViewById(R.id.dialogtext2);
+            TextView textview3 = mDialogView.findViewById(R.id.dialogtext3);
             if(textview != null) {
                 textview.setText(info_first);
             }

@@ -65,10 +65,10 @@ public class DownloadActivity extends BaseActivity {
     }
 
     private void initView() {
-        mProgressBar = (ProgressBar)findViewById(R.id.progressBar);
+        mProgressBar = findViewById(R.id.progressBar);
         mProgressBar.setVisibility(View.INVISIBLE);
-        mProgressText = (TextView) findViewById(R.id.progressBarText);
-        mVersionInfo = (TextView) findViewById(R.id.downversionInfoText);
+        mProgressText = findViewById(R.id.progressBarText);
+        mVersionInfo = findViewById(R.id.downversionInfoText);
         String version = CommonUtil.getAppVersionName();
         String channel = CommonUtil.GetMetaData(this,"UMENG_CHANNEL");
         String versionInfo = getResources().getString(R.string.channelName) + channel + " " + getResources().getString(R.string.versionInfo) + version;

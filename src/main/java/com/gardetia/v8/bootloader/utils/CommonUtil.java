@@ -289,33 +289,33 @@ public class CommonUtil {
             // The checks run in order and the first match wins. "ConnectTimeout" contains
             // "Connect", so it maps to network_exception, not error_timeout. "404" is checked
             // last, so a message with both "FileNotFound" and "404" maps to error_filenotfound.
-            if (errorMsg.toString().contains("ENOSPC") || errorMsg.toString().contains("ENOENT")) {
+            if (errorMsg.contains("ENOSPC") || errorMsg.contains("ENOENT")) {
                 exceptionError = Application.getContext().getString(R.string.error_nospace);
-            } else if (errorMsg.toString().contains("ENETUNREACH") ||
-                    errorMsg.toString().contains("EHOSTUNREACH") ||
-                    errorMsg.toString().contains("ECONNRESET") ||
-                    errorMsg.toString().contains("UnknownHost") ||
-                    errorMsg.toString().contains("ECONNREFUSED") ||
-                    errorMsg.toString().contains("Connect")) {
+            } else if (errorMsg.contains("ENETUNREACH") ||
+                    errorMsg.contains("EHOSTUNREACH") ||
+                    errorMsg.contains("ECONNRESET") ||
+                    errorMsg.contains("UnknownHost") ||
+                    errorMsg.contains("ECONNREFUSED") ||
+                    errorMsg.contains("Connect")) {
                 exceptionError = Application.getContext().getString(R.string.network_exception);
-            } else if (errorMsg.toString().contains("EBUSY")) {
+            } else if (errorMsg.contains("EBUSY")) {
                 exceptionError = Application.getContext().getString(R.string.error_busy);
-            } else if (errorMsg.toString().contains("ETIMEDOUT") ||
-                    errorMsg.toString().contains("Timeout")) {
+            } else if (errorMsg.contains("ETIMEDOUT") ||
+                    errorMsg.contains("Timeout")) {
                 exceptionError = Application.getContext().getString(R.string.error_timeout);
-            } else if (errorMsg.toString().contains("FileNotFound")) {
+            } else if (errorMsg.contains("FileNotFound")) {
                 exceptionError = Application.getContext().getString(R.string.error_filenotfound);
-            } else if (errorMsg.toString().contains("Error-Forbidden-Maintain")) {
+            } else if (errorMsg.contains("Error-Forbidden-Maintain")) {
                 // This marker is returned unchanged, not as a localized string, so callers can
                 // compare against it.
                 exceptionError = "Error-Forbidden-Maintain";
-            } else if (errorMsg.toString().contains("Http Url Invalid")) {
+            } else if (errorMsg.contains("Http Url Invalid")) {
                 exceptionError = Application.getContext().getString(R.string.error_urlInvalid);
-            } else if (errorMsg.toString().contains("MD5Error")) {
+            } else if (errorMsg.contains("MD5Error")) {
                 exceptionError = Application.getContext().getString(R.string.error_md5);
-            } else if (errorMsg.toString().contains("RenameFile")) {
+            } else if (errorMsg.contains("RenameFile")) {
                 exceptionError = Application.getContext().getString(R.string.error_renamefile);
-            } else if (errorMsg.toString().contains("404")) {
+            } else if (errorMsg.contains("404")) {
                 exceptionError = Application.getContext().getString(R.string.error_404);
             }
         }
