@@ -91,22 +91,21 @@ public class DownloadActivity extends BaseActivity {
                     mProgressBar.setProgress(100);
                     break;
                 case UPDATE_INSTALL_FAILED_MSG:
-                    String InstallError = String.valueOf(msg.obj);
-                    doInstallFailed(InstallError);
+                    doInstallFailed(String.valueOf(msg.obj));
                     break;
                 case UPDATE_INSTALL_SUCCESS_MSG:
                     doInstallSuccess();
                     break;
                 case UPDATE_VIEW_MSG:
-                    int currThreadIdx = msg.arg1;
-                    mProgressBar.setProgress(currThreadIdx);
+                    int progress = msg.arg1;
+                    mProgressBar.setProgress(progress);
                     if(isHost) {
-                        mProgressText.setText(getResources().getString(R.string.updateHost)+"( "+currThreadIdx+" %)");
+                        mProgressText.setText(getResources().getString(R.string.updateHost)+"( "+progress+" %)");
                     }else {
                         if(isFirstUpdate) {
-                            mProgressText.setText(getResources().getString(R.string.downloadPlugin)+"( "+currThreadIdx+" %)");
+                            mProgressText.setText(getResources().getString(R.string.downloadPlugin)+"( "+progress+" %)");
                         }else {
-                            mProgressText.setText(getResources().getString(R.string.updatePlugin)+"( "+currThreadIdx+" %)");
+                            mProgressText.setText(getResources().getString(R.string.updatePlugin)+"( "+progress+" %)");
                         }
                     }
                     break;
@@ -116,8 +115,7 @@ public class DownloadActivity extends BaseActivity {
                     }
                     break;
                 case UPDATE_DOWNLOAD_FAILED_MSG:
-                    String error = String.valueOf(msg.obj);
-                    showDownloadError(error);
+                    showDownloadError(String.valueOf(msg.obj));
                     break;
                 default:
                     break;

@@ -135,8 +135,7 @@ public class WelcomeActivity extends BaseActivity {
             }
             switch (msg.what) {
                 case UPDATE_DOWNLOAD_FAILED_MSG: {
-                    String val = String.valueOf(msg.obj);
-                    showDownloadError(val);
+                    showDownloadError(String.valueOf(msg.obj));
                 }
                 break;
                 case UPDATE_DOWNLOAD_SUCCESS_MSG: {
@@ -177,8 +176,7 @@ public class WelcomeActivity extends BaseActivity {
         @Override
         public void onDownloadSuccess(String pathName, String savePath) {
             Log.i(TAG, "onDownloadSuccess: ");
-            long curTime = System.currentTimeMillis();
-            long cost = curTime - mStartTm;
+            long cost = System.currentTimeMillis() - mStartTm;
             Message msg = Message.obtain();
             msg.what = UPDATE_DOWNLOAD_SUCCESS_MSG;
             // keep the welcome screen visible for at least 3 seconds
